@@ -85,6 +85,7 @@ class Json {
                 elm["type"] == "Double" -> "${elm["value"]}".toDouble()
                 elm["type"] == "Float" -> "${elm["value"]}".toFloat()
                 elm["type"] == "Short" -> "${elm["value"]}".toShort()
+                elm["type"] == "Byte" -> "${elm["value"]}".toByte()
                 elm["type"] == "Int" -> "${elm["value"]}".toInt()
                 elm["type"] == "Long" -> "${elm["value"]}".toLong()
                 elm["type"] == "String" -> "${elm["value"]}"
@@ -151,8 +152,8 @@ class Json {
 
 		fun value(data:Any):String{
 			return when(data){
-				is Boolean, is Char, is Byte,is Double, is Float,is Int, is Long, is Short->data.toString()
-				is String-> "\"$data\""
+				is Boolean, is Byte,is Double, is Float,is Int, is Long, is Short->data.toString()
+				is String, is Char-> "\"$data\""
 				is Array<*> -> {
 					var rtn =""
 					data.forEach {
@@ -290,9 +291,9 @@ class Json {
 			while (true) {
 				if (stream.isEndOfFile()) break
 				val c = stream.read()
-				// Only digits, '-' and '.' continue a number, so "42" gives Long 42 and "12.5"
-				// gives Float 12.5; an exponent ends the number early.
-				val isNumber = (c in '0'..'9' || c == '-' || c == '.')
+				// Digits, signs, '.' and an exponent continue a number, so "42" gives Long 42 and
+				// "12.5" or "1.0E-4" gives a Double.
+				val isNumber = (c in '0'..'9' || c == '-' || c == '+' || c == '.' || c == 'e' || c == 'E')
 				if (isNumber) {
 					string += c
 				} else {
@@ -302,8 +303,8 @@ class Json {
 				}
 			}
 			return when {
-				string.indexOf('.')==-1 -> if (string.isEmpty()) 0L else string.toLong()
-				else -> string.toFloat()
+				string.indexOfAny(charArrayOf('.', 'e', 'E'))==-1 -> if (string.isEmpty()) 0L else string.toLong()
+				else -> string.toDouble()
 			}
 		}
 
@@ -345,8 +346,8 @@ class Json {
 				if (stream.isEndOfFile()) throw RuntimeException()
 				when (val c = stream.read()) {
 					'\\' -> {
-						// Escapes other than t, r, n and u are consumed and add no character.
-						when (stream.read()) {
+						// Escapes other than t, r, n, u, ", \ and / are consumed and add no character.
+						when (val e = stream.read()) {
 							't' -> {
 								string += '\t'
 							}
@@ -357,20 +358,14 @@ class Json {
 								string += '\n'
 							}
 							'u' ->{
-								string+="\\"
-								string+="u"
+								string += String(CharArray(4) { stream.read() }).toInt(16).toChar()
+							}
+							'"', '\\', '/' -> {
+								string += e
 							}
 						}
 					}
 					'"' -> {
-						val split = string.split("\\u")
-						if(split.size==1)return string
-						val codes = IntArray(split.size-1)
-						codes.forEachIndexed { index, _ ->
-							val code = split[index+1].toInt(16)
-							codes[index] = code
-						}
-						string = String(codes, 0, codes.size)
 						return string
 					}
 					else -> {

@@ -32,10 +32,11 @@ class TappiiApi(accessToken: String) {
                     tags.add(
                         Tag(
                             tag["id"].toString(),
+                            tag["redirect_url"].toString(),
                             Tag.Type.fromString(tag["type"].toString()),
                             tag["name"].toString(),
                             tag["description"].toString(),
-                            tag["count"].toString().toInt(),
+                            tag["issuance_limit"].toString().toInt(),
                             Tag.Motion.fromString((tag["motion"].toString())),
                             (tag["detail"] as Map<String, String>),
                         )

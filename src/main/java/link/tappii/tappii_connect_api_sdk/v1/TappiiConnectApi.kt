@@ -213,7 +213,7 @@ class TappiiConnectApi(private val accessToken: String) {
     }
 
     @Throws(IOException::class)
-    private fun get(url: String): Array<Map<String,Any?>> {
+    private fun get(url: String): Array<Map<String, Any>> {
 
         val connection = URL(url).openConnection() as HttpURLConnection
 
@@ -257,7 +257,7 @@ class TappiiConnectApi(private val accessToken: String) {
     }
 
     @Throws(IOException::class)
-    private fun post(url: String, body: Any): Array<Map<String,Any?>> {
+    private fun post(url: String, body: Any): Array<Map<String, Any>> {
 
         val stringBody = body.toString()
 
