@@ -14,7 +14,7 @@ class TappiiApi(accessToken: String) {
     private val readTimeout = 5000
 
     private companion object {
-        private const val endpoint = "https://sdk-host.example"
+        private val endpoint = System.getProperty("tappii.endpoint", "https://sdk-host.example")
         private const val version = "v1"
     }
 

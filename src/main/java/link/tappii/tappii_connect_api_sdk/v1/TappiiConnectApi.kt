@@ -13,7 +13,7 @@ import link.tappii.tappii_connect_api_sdk.Json
 class TappiiConnectApi(private val accessToken: String) {
 
     private companion object {
-        private const val endpoint = "https://tappii.link"
+        private val endpoint = System.getProperty("tappii.endpoint", "https://tappii.link")
         private const val version = "v1"
     }
 
@@ -33,7 +33,7 @@ class TappiiConnectApi(private val accessToken: String) {
                 val data = json[0]
                 val tagId = data["tag_id"].toString()
                 val friendId = data["friend_id"].toString()
-                val accessedAt: Date = SimpleDateFormat("yyyy-MM-dd hh:mm:ss")
+                val accessedAt: Date = SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
                     .parse(data["accessed_at"].toString())
                 touch = Touch(tagId, friendId, accessedAt)
             }
@@ -108,8 +108,8 @@ class TappiiConnectApi(private val accessToken: String) {
         var histories = ArrayList<TagReadHistory>()
         // endAt is used only when startAt is also given; endAt alone fetches the unbounded
         // history.
-        var url = if (startAt != null && endAt != null) "${endpoint}/${version}/tag/${id}/read/histories/${startAt}/${endAt}"
-                  else if (startAt != null) "${endpoint}/${version}/tag/${id}/read/histories/${startAt}"
+        var url = if (startAt != null && endAt != null) "${endpoint}/${version}/tag/${id}/read/histories/${startAt.time}/${endAt.time}"
+                  else if (startAt != null) "${endpoint}/${version}/tag/${id}/read/histories/${startAt.time}"
                   else "${endpoint}/${version}/tag/${id}/read/histories"
         try {
             val json = get(url)
@@ -119,7 +119,7 @@ class TappiiConnectApi(private val accessToken: String) {
                     val history = it as Map<*, *>
                     val tagId = history["tag_id"].toString()
                     val friendId = history["friend_id"].toString()
-                    val accessedAt: Date = SimpleDateFormat("yyyy-MM-dd hh:mm:ss")
+                    val accessedAt: Date = SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
                         .parse(history["accessed_at"].toString())
                     histories.add(TagReadHistory(tagId, friendId, accessedAt))
                 }
