@@ -1,8 +1,10 @@
 package link.tappii.tappii_connect_api_sdk
 
+import java.lang.reflect.Modifier
+
 /**
- * The wire format is an array of {"type","name","value"} records, one per declared field of the
- * encoded object.
+ * The wire format is an array of {"type","name","value"} records, one per non-null instance field
+ * of the encoded object.
  */
 class Json {
 	companion object {
@@ -39,9 +41,10 @@ class Json {
 
 		fun encode(data:Any): String {
 			var rtn = ""
-			data.javaClass.declaredFields.forEach {
+			data.javaClass.declaredFields.filter { !Modifier.isStatic(it.modifiers) }.forEach {
 				it.isAccessible = true
-				val value = it.get(data)
+				// Null fields are left out, as null array elements are; decode keeps their default.
+				val value = it.get(data) ?: return@forEach
 				val type = JsonEncode.type(value)
 				val valueString = JsonEncode.value(value)
 				rtn+="{\"type\":\"$type\",\"name\":\"${it.name}\",\"value\":$valueString},"
@@ -58,7 +61,7 @@ class Json {
 				is Array<*> -> {
 					var value = "["
 					data.forEach {
-						value += "\"${stringify(it ?: "")}\","
+						value += "${JsonEncode.quote(stringify(it ?: ""))},"
 					}
 					value.trim(',')+']'
 				}
@@ -66,7 +69,7 @@ class Json {
 					var value = "{"
 					data.forEach {
 						val elm = it.value?:""
-						value += "\"${it.key}\":\"${stringify(elm)}\","
+						value += "${JsonEncode.quote(it.key)}:${JsonEncode.quote(stringify(elm))},"
 					}
 					value.trim(',')+'}'
 				}
@@ -126,6 +129,14 @@ class Json {
 					}
                     data
                 }
+                // Any other type names an object's class; its value holds the records of its fields.
+                elm["value"] is Array<*> -> Class.forName("${elm["type"]}").newInstance().also { obj ->
+					(elm["value"] as Array<*>).forEach {
+						val property = obj.javaClass.getDeclaredField("${(it as Map<*, *>)["name"]}")
+						property.isAccessible = true
+						property.set(obj, value(it as Map<String, Any>))
+					}
+                }
                 else -> ""
             }
         }
@@ -153,7 +164,7 @@ class Json {
 		fun value(data:Any):String{
 			return when(data){
 				is Boolean, is Byte,is Double, is Float,is Int, is Long, is Short->data.toString()
-				is String, is Char-> "\"$data\""
+				is String, is Char-> quote(data)
 				is Array<*> -> {
 					var rtn =""
 					data.forEach {
@@ -192,6 +203,10 @@ class Json {
 				}
 				else -> encode(data)
 			}
+		}
+
+		fun quote(data: Any?): String {
+			return "\"" + "$data".replace("\\", "\\\\").replace("\"", "\\\"") + "\""
 		}
 	}
 

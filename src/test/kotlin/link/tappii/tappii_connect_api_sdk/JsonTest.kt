@@ -19,8 +19,16 @@ class JsonTest {
 		var short: Short = 0,
 		var list: List<Any> = listOf(),
 		var map: Map<Any, Any> = mapOf(),
-		var array: Array<Any> = arrayOf()
-	)
+		var array: Array<Any> = arrayOf(),
+		var note: String? = null,
+		var inner: Inner = Inner()
+	) {
+		companion object {
+			const val VERSION = 1
+		}
+	}
+
+	class Inner(var name: String = "")
 
 	@Test
 	fun parse() {
@@ -59,11 +67,11 @@ class JsonTest {
 	@Test
 	fun encodeThenDecode() {
 		val sample = Sample(
-			"hello", 7, 1L shl 40, true, 3.14159265358979, 1.5f, 'z', 12, 300,
-			listOf("a", 2), mapOf("k" to 1), arrayOf("x", 4L)
+			"say \"hi\" C:\\tmp", 7, 1L shl 40, true, 3.14159265358979, 1.5f, 'z', 12, 300,
+			listOf("a", 2), mapOf("k" to 1), arrayOf("x", 4L), inner = Inner("nested")
 		)
 		val decoded = Json.decode<Sample>(Json.encode(sample)).single()
-		assertEquals("hello", decoded.text)
+		assertEquals("say \"hi\" C:\\tmp", decoded.text)
 		assertEquals(7, decoded.int)
 		assertEquals(1L shl 40, decoded.long)
 		assertEquals(true, decoded.flag)
@@ -75,6 +83,8 @@ class JsonTest {
 		assertEquals(listOf<Any>("a", 2), decoded.list)
 		assertEquals(mapOf<Any, Any>("k" to 1), decoded.map)
 		assertContentEquals(arrayOf<Any>("x", 4L), decoded.array)
+		assertEquals(null, decoded.note)
+		assertEquals("nested", decoded.inner.name)
 
 		assertFailsWith<RuntimeException> { Json.decode<Sample>("""[{"type":"Int","name":"missing","value":1}]""") }
 	}
@@ -83,5 +93,6 @@ class JsonTest {
 	fun stringifyRequestBody() {
 		val body = Json.stringify(mapOf("type" to Tag.Type.NFC, "name" to "Door", "issuance_limit" to 3, "external" to false))
 		assertEquals("""{"type":"nfc","name":"Door","issuance_limit":"3","external":"false"}""", body)
+		assertEquals("say \"hi\" C:\\tmp", Json.parse(Json.stringify(mapOf("name" to "say \"hi\" C:\\tmp")))[0]["name"])
 	}
 }

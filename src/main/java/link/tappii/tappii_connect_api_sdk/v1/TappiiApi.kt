@@ -35,7 +35,7 @@ class TappiiApi(accessToken: String) {
                             tag["redirect_url"].toString(),
                             Tag.Type.fromString(tag["type"].toString()),
                             tag["name"].toString(),
-                            tag["description"].toString(),
+                            tag["description"]?.toString(),
                             tag["issuance_limit"].toString().toInt(),
                             Tag.Motion.fromString((tag["motion"].toString())),
                             (tag["detail"] as Map<String, String>),
@@ -75,8 +75,8 @@ class TappiiApi(accessToken: String) {
             }
             data = String(baos.toByteArray(), Charsets.UTF_8)
         } catch (e: IOException) {
-            // On failure the exception message is passed on to the parser
-            data = e.message ?: ""
+            // On failure the exception goes on to getTags, which prints it
+            throw e
         } finally {
             // The stream is null when connect() throws, so only an opened stream is closed.
             i?.close()

@@ -62,7 +62,7 @@ class TappiiConnectApi(private val accessToken: String) {
                             tag["redirect_url"].toString(),
                             Tag.Type.fromString(tag["type"].toString()),
                             tag["name"].toString(),
-                            tag["description"].toString(),
+                            tag["description"]?.toString(),
                             tag["issuance_limit"].toString().toInt(),
                             Tag.Motion.fromString(tag["motion"].toString())
                         )
@@ -92,7 +92,7 @@ class TappiiConnectApi(private val accessToken: String) {
                     data["redirect_url"].toString(),
                     Tag.Type.fromString(data["type"].toString()),
                     data["name"].toString(),
-                    data["description"].toString(),
+                    data["description"]?.toString(),
                     data["issuance_limit"].toString().toInt(),
                     Tag.Motion.fromString(data["motion"].toString()),
                     detail
@@ -207,9 +207,9 @@ class TappiiConnectApi(private val accessToken: String) {
     fun removeTag(id: String): Boolean {
         val url = "${endpoint}/${version}/tag/${id}/delete"
         val json = post(url, "")
-        // True only when the first returned object is empty; an empty response array makes this
-        // index throw.
-        return json[0].isEmpty()
+        // True only when the first returned object is empty; a failed request gives an empty array
+        // and false.
+        return json.isNotEmpty() && json[0].isEmpty()
     }
 
     @Throws(IOException::class)
@@ -244,7 +244,7 @@ class TappiiConnectApi(private val accessToken: String) {
                 if (data == -1) break
                 bais.write(bytes, 0, data)
             }
-            json = String(bais.toByteArray())
+            json = String(bais.toByteArray(), Charsets.UTF_8)
         } catch (e: IOException) {
             // Connect, timeout and error-status failures all become an empty array; JSON parse
             // errors still propagate.
@@ -302,7 +302,7 @@ class TappiiConnectApi(private val accessToken: String) {
                 if (data == -1) break
                 bais.write(bytes, 0, data)
             }
-            json = String(bais.toByteArray())
+            json = String(bais.toByteArray(), Charsets.UTF_8)
         } catch (e: IOException) {
             return arrayOf()
         } finally {

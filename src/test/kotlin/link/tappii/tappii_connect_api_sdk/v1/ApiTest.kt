@@ -1,9 +1,11 @@
 package link.tappii.tappii_connect_api_sdk.v1
 
 import java.net.URL
+import java.text.SimpleDateFormat
 import java.util.Date
 import kotlin.test.Test
 import kotlin.test.assertEquals
+import kotlin.test.assertFalse
 import kotlin.test.assertNull
 import kotlin.test.assertTrue
 
@@ -13,9 +15,9 @@ import stubs.startTappiiServer
 class ApiTest {
     companion object {
         private const val token = "test-token"
+        private val server = startTappiiServer(0, token)
 
         init {
-            val server = startTappiiServer(0, token)
             System.setProperty("tappii.endpoint", "http://localhost:${server.address.port}")
         }
     }
@@ -62,10 +64,22 @@ class ApiTest {
     }
 
     @Test
+    fun noonTimesKeepTheirHour() {
+        val read = """{"tag_id": "noon", "friend_id": "friend-1", "accessed_at": "2026-06-01 12:30:00"}"""
+        mapOf("/v1/touch/noon/info" to read, "/v1/tag/noon/read/histories" to "{\"histories\": [$read]}").forEach { (path, body) ->
+            server.createContext(path) { it.sendResponseHeaders(200, 0); it.responseBody.use { out -> out.write(body.toByteArray()) } }
+        }
+        val noon = SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse("2026-06-01 12:30:00")
+        assertEquals(noon, api.getTouchInfo("noon")!!.accessedAt)
+        assertEquals(noon, api.getTagReadHistories("noon").single().accessedAt)
+    }
+
+    @Test
     fun removeTag() {
         val tag = api.makeNoneTag("Old")!!
         assertTrue(api.removeTag(tag.id))
         assertNull(api.getTagInfo(tag.id))
+        assertFalse(api.removeTag(tag.id))
     }
 
     @Test
