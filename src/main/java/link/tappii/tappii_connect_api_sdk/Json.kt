@@ -9,13 +9,11 @@ import java.lang.reflect.Modifier
 class Json {
 	companion object {
 		fun parse(string: String) :Array<Map<String, Any>>{
-			var json = string.trim().trimStart().trimEnd()
+			var json = string.trim()
 			// Wrapping lets a single object parse as a one-element array; parse() keeps only map
 			// elements of that array.
 			if (!json.startsWith('[')) json = "[$json]"
-			val stream = Stream(json)
-			val parser = Parser(stream)
-			return parser.parse()
+			return Parser(Stream(json)).parse()
 		}
 
 		inline fun <reified Type> decode(string: String): Array<Type> {
@@ -113,7 +111,7 @@ class Json {
                 elm["type"] == "Map" -> {
                     val data = mutableMapOf<Any, Any>()
 					if (elm["value"] is Array<*>) {
-						(elm["value"] as Array<*>).forEach { it ->
+						(elm["value"] as Array<*>).forEach {
 							var key: Any = Any()
 							var value: Any = Any()
 							if (it is Map<*,*>) it.forEach {map ->
@@ -283,7 +281,7 @@ class Json {
 					toArray()
 				}
 				'\"' -> {
-					toString()
+					toStringValue()
 				}
 				't' -> {
 					toBoolean(true)
@@ -334,9 +332,8 @@ class Json {
 			}
 		}
 
-		@Suppress("SameParameterValue")
-		private fun toBoolean(type:Boolean): Boolean {
-			return if(type) {
+		private fun toBoolean(expected:Boolean): Boolean {
+			return if(expected) {
 				when {
 					stream.read() == 'r' &&
 							stream.read() == 'u' &&
@@ -355,7 +352,7 @@ class Json {
 			}
 		}
 
-		override fun toString(): String {
+		private fun toStringValue(): String {
 			var string = ""
 			while (true) {
 				if (stream.isEndOfFile()) throw RuntimeException()
@@ -411,7 +408,7 @@ class Json {
 				do {
 					// Object keys must be quoted strings.
 					if (stream.readSkipWhiteSpace() != '\"') throw RuntimeException()
-					val key = toString()
+					val key = toStringValue()
 					if (stream.readSkipWhiteSpace() != ':') throw RuntimeException()
 					val value = value()
 					map[key] = value
