@@ -1,15 +1,13 @@
 package link.tappii.tappii_connect_api_sdk.v1
 
 import java.io.ByteArrayOutputStream
-import java.io.IOException
 import java.io.InputStream
 import java.net.HttpURLConnection
 import java.net.URL
 
 import link.tappii.tappii_connect_api_sdk.Json
 
-class TappiiApi(accessToken: String) {
-    private val accessToken: String = accessToken
+class TappiiApi(private val accessToken: String) {
     private val connectTimeout = 5000
     private val readTimeout = 5000
 
@@ -26,8 +24,8 @@ class TappiiApi(accessToken: String) {
         val url = "$endpoint/$version/tag"
         val tags = arrayListOf<Tag>()
         try {
-            get(url).map { stuff ->
-                (stuff["tags"] as Array<Any>).map { tagMap ->
+            get(url).forEach { response ->
+                (response["tags"] as Array<Any>).forEach { tagMap ->
                     val tag = tagMap as Map<String, Any>
                     tags.add(
                         Tag(
@@ -37,8 +35,8 @@ class TappiiApi(accessToken: String) {
                             tag["name"].toString(),
                             tag["description"]?.toString(),
                             tag["issuance_limit"].toString().toInt(),
-                            Tag.Motion.fromString((tag["motion"].toString())),
-                            (tag["detail"] as Map<String, String>),
+                            Tag.Motion.fromString(tag["motion"].toString()),
+                            tag["detail"] as Map<String, String>,
                         )
                     )
                 }
@@ -53,33 +51,29 @@ class TappiiApi(accessToken: String) {
 
     private fun get(url: String): Array<Map<String, Any>> {
         var data = ""
-        val url = URL(url)
-        val con = url.openConnection() as HttpURLConnection
+        val con = URL(url).openConnection() as HttpURLConnection
         con.connectTimeout = connectTimeout
         con.readTimeout = readTimeout
         con.requestMethod = "GET"
         con.setRequestProperty("Authorization", "Bearer " + accessToken)
         con.setRequestProperty("Content-Type", "application/json")
-        var i: InputStream? = null
+        var inputStream: InputStream? = null
         try {
             con.connect()
-            i  = con.inputStream
+            inputStream = con.inputStream
             // The extra byte keeps the buffer non-empty when available() is 0, so read() always
             // has room and the loop ends only on -1.
-            val buffer = ByteArray(i.available() + 1)
+            val buffer = ByteArray(inputStream.available() + 1)
             val baos = ByteArrayOutputStream()
             while (true) {
-                val length = i.read(buffer)
+                val length = inputStream.read(buffer)
                 if (length == -1) break
                 baos.write(buffer, 0, length)
             }
             data = String(baos.toByteArray(), Charsets.UTF_8)
-        } catch (e: IOException) {
-            // On failure the exception goes on to getTags, which prints it
-            throw e
         } finally {
             // The stream is null when connect() throws, so only an opened stream is closed.
-            i?.close()
+            inputStream?.close()
         }
         return Json.parse(data)
     }
