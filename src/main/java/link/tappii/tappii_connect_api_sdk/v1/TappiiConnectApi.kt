@@ -105,10 +105,10 @@ class TappiiConnectApi(private val accessToken: String) {
     }
 
     fun getTagReadHistories(id: String, startAt: Date? = null, endAt: Date? = null): Array<TagReadHistory> {
-        var histories = ArrayList<TagReadHistory>()
+        val histories = ArrayList<TagReadHistory>()
         // endAt is used only when startAt is also given; endAt alone fetches the unbounded
         // history.
-        var url = if (startAt != null && endAt != null) "${endpoint}/${version}/tag/${id}/read/histories/${startAt.time}/${endAt.time}"
+        val url = if (startAt != null && endAt != null) "${endpoint}/${version}/tag/${id}/read/histories/${startAt.time}/${endAt.time}"
                   else if (startAt != null) "${endpoint}/${version}/tag/${id}/read/histories/${startAt.time}"
                   else "${endpoint}/${version}/tag/${id}/read/histories"
         try {
@@ -238,13 +238,13 @@ class TappiiConnectApi(private val accessToken: String) {
             // available() may be 0, and reading into a zero-length buffer returns 0 forever; the
             // extra byte keeps each read able to reach -1.
             val bytes = ByteArray(inputStream.available() + 1)
-            val bais = ByteArrayOutputStream()
+            val baos = ByteArrayOutputStream()
             while (true) {
-                val data = inputStream.read(bytes)
-                if (data == -1) break
-                bais.write(bytes, 0, data)
+                val length = inputStream.read(bytes)
+                if (length == -1) break
+                baos.write(bytes, 0, length)
             }
-            json = String(bais.toByteArray(), Charsets.UTF_8)
+            json = String(baos.toByteArray(), Charsets.UTF_8)
         } catch (e: IOException) {
             // Connect, timeout and error-status failures all become an empty array; JSON parse
             // errors still propagate.
@@ -296,13 +296,13 @@ class TappiiConnectApi(private val accessToken: String) {
             // The extra byte keeps the buffer non-empty when available() is 0, so the loop still
             // ends at -1.
             val bytes = ByteArray(inputStream.available() + 1)
-            val bais = ByteArrayOutputStream()
+            val baos = ByteArrayOutputStream()
             while (true) {
-                val data = inputStream.read(bytes)
-                if (data == -1) break
-                bais.write(bytes, 0, data)
+                val length = inputStream.read(bytes)
+                if (length == -1) break
+                baos.write(bytes, 0, length)
             }
-            json = String(bais.toByteArray(), Charsets.UTF_8)
+            json = String(baos.toByteArray(), Charsets.UTF_8)
         } catch (e: IOException) {
             return arrayOf()
         } finally {
