@@ -50,7 +50,7 @@ class TappiiApi(private val accessToken: String) {
     }
 
     private fun get(url: String): Array<Map<String, Any>> {
-        var data = ""
+        val data: String
         val con = URL(url).openConnection() as HttpURLConnection
         con.connectTimeout = connectTimeout
         con.readTimeout = readTimeout
